@@ -1,8 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
@@ -10,41 +14,144 @@ import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Runs RF_Vision through its own start(Stage) on the FX thread, as launch does.
+ * Runs RF_Vision through its own start(Stage) on the FX thread, as launch does, capturing from the
+ * sound-card stand-in in stubs/.
  */
 class RF_VisionTest {
 
+    private static final int STEP = 700; // Left rises from 0 to 0.5 and right falls from 0.25 to 0 at this frame
+    private static final int GREEN = 0xFF32CD32; // Color.LIMEGREEN
+
+    @TempDir
+    static Path dir;
+    private static File signal;
+
     private Stage stage;
+    private Canvas canvas;
+    private Button syncButton;
+    private Label statusLabel;
 
     @BeforeAll
-    static void startToolkit() {
+    static void startToolkit() throws Exception {
         Platform.startup(() -> {});
         // Each test closes its window; the toolkit stays up for the next one.
         Platform.setImplicitExit(false);
+
+        // 2048 frames, so every read of the line starts at frame 0 of the file
+        byte[] bytes = new byte[2048 * 4];
+        for (int i = 0; i < 2048; i++) {
+            if (i < STEP) bytes[i * 4 + 3] = 0x20; // 0x2000 is 0.25
+            else bytes[i * 4 + 1] = 0x40; // 0x4000 is 0.5
+        }
+        signal = dir.resolve("signal.wav").toFile();
+        AudioFormat format = new AudioFormat(44100.0f, 16, 2, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, 2048),
+                AudioFileFormat.Type.WAVE, signal);
+    }
+
+    private void start(File wav) throws Exception {
+        System.setProperty("soundcard.wav", wav.getPath());
+        stage = onFx(() -> { Stage s = new Stage(); new RF_Vision().start(s); return s; });
+        BorderPane root = (BorderPane) stage.getScene().getRoot();
+        canvas = (Canvas) root.getCenter();
+        HBox controls = (HBox) root.getBottom();
+        syncButton = (Button) controls.getChildren().get(0);
+        statusLabel = (Label) controls.getChildren().get(1);
     }
 
     @AfterEach
     void closeWindow() throws Exception {
         onFx(() -> { stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+        Thread capture = captureThread();
+        if (capture != null) capture.join(5000);
     }
 
     @Test
     void startShowsWindowWithSynchronizeButtonAndRunningStatus() throws Exception {
-        stage = onFx(() -> { Stage s = new Stage(); new RF_Vision().start(s); return s; });
+        start(signal);
 
         assertEquals("RF_Vision - Sound Card Signal Plotter", onFx(stage::getTitle));
         assertEquals(800.0, onFx(() -> stage.getScene().getWidth()));
         assertEquals(600.0, onFx(() -> stage.getScene().getHeight()));
-        HBox controls = (HBox) ((BorderPane) stage.getScene().getRoot()).getBottom();
-        assertEquals("Synchronize", onFx(() -> ((Button) controls.getChildren().get(0)).getText()));
-        assertEquals("Status: Running (Offset: 0)", onFx(() -> ((Label) controls.getChildren().get(1)).getText()));
+        assertEquals("Synchronize", onFx(syncButton::getText));
+        assertEquals("Status: Running (Offset: 0)", onFx(statusLabel::getText));
+    }
+
+    @Test
+    void capturedRightChannelIsPlottedByAmplitudeAndSamplePosition() throws Exception {
+        start(signal);
+
+        // Samples before STEP (upper rows) at 0.25: centre + 0.25 * 45% of the width
+        assertTrue(waitFor(() -> green(400 + 0.25 * 360, 0.1)));
+        // Samples after STEP (lower rows) at 0: the centre
+        assertTrue(green(400, 0.9));
+        assertEquals(600.0, onFx(() -> canvas.getHeight() + ((HBox) statusLabel.getParent()).getHeight()));
+    }
+
+    @Test
+    void synchronizeStartsPlotAtSteepestRiseOfLeftChannel() throws Exception {
+        start(signal);
+        assertTrue(waitFor(() -> green(490, 0.1)));
+
+        onFx(() -> { syncButton.fire(); return null; });
+
+        assertTrue(waitFor(() -> onFx(statusLabel::getText).equals("Status: Synchronized (Offset: " + STEP + ")")));
+        // The plot now starts at STEP, so the upper rows move to the centre as well
+        assertTrue(waitFor(() -> green(400, 0.1)));
+    }
+
+    @Test
+    void closeRequestStopsCaptureLoop() throws Exception {
+        start(signal);
+        Thread capture = captureThread();
+
+        onFx(() -> { stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+
+        capture.join(2000);
+        assertFalse(capture.isAlive());
+        assertFalse(onFx(stage::isShowing));
+    }
+
+    @Test
+    void missingWavLeavesWindowRunningOnLastArrays() throws Exception {
+        start(dir.resolve("missing.wav").toFile());
+
+        assertTrue(waitFor(() -> captureThread() == null));
+        assertTrue(onFx(stage::isShowing));
+        assertEquals("Status: Running (Offset: 0)", onFx(statusLabel::getText));
+        // The renderer keeps drawing the initial zeros at the centre
+        assertTrue(green(400, 0.5));
+    }
+
+    /** Whether the canvas pixel at x (for its width of 800) and the fraction yPart of its height is green. */
+    private boolean green(double x, double yPart) throws Exception {
+        return onFx(() -> canvas.snapshot(null, null).getPixelReader()
+                .getArgb((int) x + 1, (int) (canvas.getHeight() * yPart)) == GREEN);
+    }
+
+    private static Thread captureThread() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Audio-Capture-Thread")).findFirst().orElse(null);
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
+        return condition.call();
     }
 
     private static <T> T onFx(Callable<T> call) throws Exception {
