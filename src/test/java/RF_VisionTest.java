@@ -120,9 +120,8 @@ class RF_VisionTest {
         start(signal);
         Thread capture = captureThread();
 
-        onFx(() -> { stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+        closeWindow();
 
-        capture.join(2000);
         assertFalse(capture.isAlive());
         assertFalse(onFx(stage::isShowing));
     }
