@@ -119,11 +119,12 @@ public class RF_Vision extends Application {
                         rightWrite[i] = rightSample / 32768.0;
                     }
 
-                    // Publish the decoded samples to the renderer
+                    // Publish copies of the decoded samples, so the next decode never writes into the
+                    // arrays the renderer draws
                     double[] tempL = leftRead;
                     double[] tempR = rightRead;
-                    leftRead = leftWrite;
-                    rightRead = rightWrite;
+                    leftRead = leftWrite.clone();
+                    rightRead = rightWrite.clone();
                     
                     // Copy the previous read buffers back into the write buffers
                     System.arraycopy(tempL, 0, leftWrite, 0, BUFFER_SAMPLES);

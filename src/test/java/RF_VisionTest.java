@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,6 +43,7 @@ class RF_VisionTest {
     static Path dir;
     private static File signal;
 
+    private RF_Vision app;
     private Stage stage;
     private Canvas canvas;
     private Button syncButton;
@@ -53,20 +56,25 @@ class RF_VisionTest {
         Platform.setImplicitExit(false);
 
         // 2048 frames, so every read of the line starts at frame 0 of the file
-        byte[] bytes = new byte[2048 * 4];
-        for (int i = 0; i < 2048; i++) {
+        signal = wav("signal.wav", 2048);
+    }
+
+    private static File wav(String name, int frames) throws Exception {
+        byte[] bytes = new byte[frames * 4];
+        for (int i = 0; i < frames; i++) {
             if (i < STEP) bytes[i * 4 + 3] = 0x20; // 0x2000 is 0.25
             else bytes[i * 4 + 1] = 0x40; // 0x4000 is 0.5
         }
-        signal = dir.resolve("signal.wav").toFile();
+        File file = dir.resolve(name).toFile();
         AudioFormat format = new AudioFormat(44100.0f, 16, 2, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, 2048),
-                AudioFileFormat.Type.WAVE, signal);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, frames),
+                AudioFileFormat.Type.WAVE, file);
+        return file;
     }
 
     private void start(File wav) throws Exception {
         System.setProperty("soundcard.wav", wav.getPath());
-        stage = onFx(() -> { Stage s = new Stage(); new RF_Vision().start(s); return s; });
+        stage = onFx(() -> { Stage s = new Stage(); app = new RF_Vision(); app.start(s); return s; });
         BorderPane root = (BorderPane) stage.getScene().getRoot();
         canvas = (Canvas) root.getCenter();
         HBox controls = (HBox) root.getBottom();
@@ -113,6 +121,21 @@ class RF_VisionTest {
         assertTrue(waitFor(() -> onFx(statusLabel::getText).equals("Status: Synchronized (Offset: " + STEP + ")")));
         // The plot now starts at STEP, so the upper rows move to the centre as well
         assertTrue(waitFor(() -> green(400, 0.1)));
+    }
+
+    @Test
+    void publishedSamplesStayWhileLaterReadsAreDecoded() throws Exception {
+        // 3000 frames, so each read starts at another frame of the file
+        start(wav("long.wav", 3000));
+        Field rightRead = RF_Vision.class.getDeclaredField("rightRead");
+        rightRead.setAccessible(true);
+
+        // The first read, frames 0 to 2047, starts at 0.25
+        assertTrue(waitFor(() -> ((double[]) rightRead.get(app))[0] == 0.25));
+        double[] published = (double[]) rightRead.get(app);
+        double[] samples = published.clone();
+        Thread.sleep(300);
+        assertArrayEquals(samples, published);
     }
 
     @Test
