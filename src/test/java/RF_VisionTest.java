@@ -130,7 +130,7 @@ class RF_VisionTest {
         Field rightRead = RF_Vision.class.getDeclaredField("rightRead");
         rightRead.setAccessible(true);
 
-        // The first read, frames 0 to 2047, starts at 0.25
+        // A read that starts before frame STEP starts at 0.25: captured samples, not the initial zeros
         assertTrue(waitFor(() -> ((double[]) rightRead.get(app))[0] == 0.25));
         double[] published = (double[]) rightRead.get(app);
         double[] samples = published.clone();
