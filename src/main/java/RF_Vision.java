@@ -180,7 +180,7 @@ public class RF_Vision extends Application {
                 // An offset of 48 plots 2000 points at height/2000 spacing, and the count is never
                 // zero.
                 int pointsToPlot = BUFFER_SAMPLES - syncOffset;
-                double yStep = height / (double) pointsToPlot;
+                double yStep = height / pointsToPlot;
 
                 for (int i = 0; i < pointsToPlot; i++) {
                     // Index wrapping offset relative to trigger position
